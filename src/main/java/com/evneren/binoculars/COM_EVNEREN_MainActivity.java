@@ -917,7 +917,6 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
                             values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
                             values.put("_data", new File(uri.getPath()).getAbsolutePath());
 
-                            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             addToGallery(new File(uri.getPath()), values);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -1,0 +1,22 @@
+package com.evneren.binoculars;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * The application; keeps its context for code that has none of its own (FileManager, toasts).
+ */
+public class COM_EVNEREN_MyApplication extends Application {
+
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}
