@@ -188,9 +188,9 @@ public class MainActivityTest {
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0f, 0f, 0f, 1f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.8f, 0f, 0f, 0.6f}).build());
-        waitForTimer(600);
+        waitForTimer(300);
         assertFalse(shadowOf(camera(activity)).hasRequestedAutoFocus());
-        waitForTimer(1100);
+        waitForTimer(1400);
         assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
     }
 
@@ -215,13 +215,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutCompassSensorsAToastSaysSo() {
-        Device.declare(1);
-        launch();
-        assertEquals("Your device doesn't support the Compass", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void flashButtonTurnsTheTorchOnAndOff() {
         shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         start();
@@ -232,14 +225,6 @@ public class MainActivityTest {
         btnFlash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
         assertFalse(btnFlash.isSelected());
-    }
-
-    @Test
-    public void withoutFlashAToastSaysSo() {
-        shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
-        start();
-        activity.findViewById(R.id.btnFlash).performClick();
-        assertEquals("Sorry, your device doesn't support flash light!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -258,10 +243,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void switchCameraIsHiddenWithOneCamera() {
-        Device.declare(1, Sensor.TYPE_ROTATION_VECTOR);
+    public void withOneCameraNoCompassSensorsAndNoFlashTheControlsSaySo() {
+        Device.declare(1);
         activity = launch().get();
+        assertEquals("Your device doesn't support the Compass", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnSwitchCamera).getVisibility());
+        activity.findViewById(R.id.btnFlash).performClick();
+        assertEquals("Sorry, your device doesn't support flash light!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class MediaTest {
         COM_EVNEREN_MainActivity activity = launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.btnCapture).performClick();
         Camera camera = MainActivityTest.camera(activity);
+        assertEquals("false", camera.getParameters().get("recording-hint"));
         assertTrue(inserts(activity).isEmpty());
 
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -98,6 +99,7 @@ public class MediaTest {
         COM_EVNEREN_MainActivity activity = launch(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         View btnRecord = activity.findViewById(R.id.btnRecord);
         btnRecord.performClick();
+        assertEquals("true", MainActivityTest.camera(activity).getParameters().get("recording-hint"));
         File video = pictures("Binoculars").listFiles()[0];
         assertTrue(video.getName().endsWith(".mp4"));
         assertFalse(activity.findViewById(R.id.imgGallery).isEnabled());
