@@ -12,7 +12,6 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;

@@ -92,7 +92,7 @@ public class MainActivityTest {
         return ((GPUImageTransformFilter) ReflectionHelpers.getField(activity, "scaleFilter")).getTransform3D()[0];
     }
 
-    private int lightShown(int id) {
+    static int lightShown(COM_EVNEREN_MainActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
@@ -157,7 +157,7 @@ public class MainActivityTest {
         for (int effect : new int[]{1, 2, 3, 0}) {
             activity.findViewById(R.id.btnEffect).performClick();
             for (int i = 0; i < 4; i++) {
-                assertEquals(i == effect ? on[i] : off[i], lightShown(lights[i]));
+                assertEquals(i == effect ? on[i] : off[i], lightShown(activity, lights[i]));
             }
         }
     }
@@ -266,7 +266,7 @@ public class MainActivityTest {
         assertEquals("2.5 X ZOOM", text(R.id.txtZoom));
         assertTrue(activity.findViewById(R.id.focusButton).isSelected());
         assertEquals(View.GONE, activity.findViewById(R.id.laycompass).getVisibility());
-        assertEquals(R.drawable.red_light_on, lightShown(R.id.redLight));
+        assertEquals(R.drawable.red_light_on, lightShown(activity, R.id.redLight));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 }

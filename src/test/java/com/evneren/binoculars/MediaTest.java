@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,8 +104,7 @@ public class MediaTest {
         assertFalse(activity.findViewById(R.id.imgGallery).isEnabled());
         assertFalse(activity.findViewById(R.id.btnSwitchCamera).isEnabled());
         activity.findViewById(R.id.btnEffect).performClick();
-        assertEquals(R.drawable.standard_light_on,
-                shadowOf(((ImageView) activity.findViewById(R.id.standardLight)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.standard_light_on, MainActivityTest.lightShown(activity, R.id.standardLight));
 
         MainActivityTest.waitForTimer(1300);
         assertEquals("00:00:0 1", activity.txtDuration.getText().toString());
