@@ -49,6 +49,7 @@ import com.evneren.binoculars.utils.CameraLoader;
 import com.evneren.binoculars.utils.FileManager;
 import com.evneren.binoculars.utils.GPUImageMonochromeFilter;
 import com.evneren.binoculars.utils.UserDefaults;
+import com.evneren.binoculars.utils.Utilities;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -321,6 +322,7 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerVideo.cancel();
     }
 
     // Persist user settings
@@ -526,11 +528,9 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
     public void onPause() {
         super.onPause();
         turnOffFlash();
-        // isRecording is cleared here first, so the stopRecording() call below returns without
-        // doing anything.
+        // A recording in progress is stopped and saved before the camera and view go away.
         if (isRecording) {
-            isRecording = false;
-            mMovieWriter.stopRecording();
+            stopRecording();
         }
         stopTimer();
         stopRecording();
@@ -905,7 +905,8 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
 
                     @Override
                     public void onPictureSaved(Uri uri) {
-                        FileManager.getInstance().addPhoto(getRealPathFromURI(getApplicationContext(), uri));
+                        String path = getRealPathFromURI(getApplicationContext(), uri);
+                        FileManager.getInstance().addPhoto(path);
 
                         displayImage(true);
 
@@ -914,10 +915,10 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
                             values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
                             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                             values.put(MediaStore.Images.Media.BUCKET_ID, uri.toString().toLowerCase(Locale.US).hashCode());
-                            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
-                            values.put("_data", new File(uri.getPath()).getAbsolutePath());
+                            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(path).getName().toLowerCase(Locale.US));
+                            values.put("_data", new File(path).getAbsolutePath());
 
-                            addToGallery(new File(uri.getPath()), values);
+                            addToGallery(new File(path), values);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -941,7 +942,8 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
     }
 
     public void addToGallery(File mediaStorageDir, ContentValues values) {
-        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        getContentResolver().insert(Utilities.getFileExtension(mediaStorageDir.getPath()).equalsIgnoreCase("mp4")
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
 
@@ -1099,24 +1101,28 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
-        // The first event only seeds the last values, so it can never trigger focus.
-        if (!mInitialized) {
+        // Motion is read from the rotation vector or the accelerometer; magnetometer events would
+        // be compared with the other sensor's values. The first event only seeds the last values,
+        // so it can never trigger focus.
+        if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD) {
+            if (!mInitialized) {
+                mLastX = x;
+                mLastY = y;
+                mLastZ = z;
+                mInitialized = true;
+            }
+            float deltaX = Math.abs(mLastX - x);
+            float deltaY = Math.abs(mLastY - y);
+            float deltaZ = Math.abs(mLastZ - z);
+            // A jump of more than 0.5 on any axis between consecutive events asks for refocus; the
+            // timer in startTimer() then waits for the device to settle.
+            if (autoFocusEnabled && (deltaX > .5 || deltaY > .5 || deltaZ > .5)) {
+                needFocus();
+            }
             mLastX = x;
             mLastY = y;
             mLastZ = z;
-            mInitialized = true;
         }
-        float deltaX = Math.abs(mLastX - x);
-        float deltaY = Math.abs(mLastY - y);
-        float deltaZ = Math.abs(mLastZ - z);
-        // A jump of more than 0.5 on any axis between consecutive events asks for refocus; the
-        // timer in startTimer() then waits for the device to settle.
-        if (autoFocusEnabled && (deltaX > .5 || deltaY > .5 || deltaZ > .5)) {
-            needFocus();
-        }
-        mLastX = x;
-        mLastY = y;
-        mLastZ = z;
 
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
             SensorManager.getRotationMatrixFromVector(rMat, event.values);
@@ -1266,11 +1272,12 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
                 // On a camera with no focus areas nothing is set, but needFocus() below still
                 // requests a focus pass.
                 if (params.getMaxNumFocusAreas() != 0) {
-                    // map view coordinates to the camera's -1000..1000 focus area space
-                    int X = rect.left * 2000 / mGPUImageView.getWidth() - 1000;
-                    int Y = rect.top * 2000 / mGPUImageView.getHeight() - 1000;
-                    int W = rect.right * 2000 / mGPUImageView.getWidth() - 1000;
-                    int H = rect.bottom * 2000 / mGPUImageView.getHeight() - 1000;
+                    // map view coordinates to the camera's -1000..1000 focus area space, kept inside
+                    // it and at least one unit wide and high
+                    int X = Math.max(-1000, Math.min(999, rect.left * 2000 / mGPUImageView.getWidth() - 1000));
+                    int Y = Math.max(-1000, Math.min(999, rect.top * 2000 / mGPUImageView.getHeight() - 1000));
+                    int W = Math.max(X + 1, Math.min(1000, rect.right * 2000 / mGPUImageView.getWidth() - 1000));
+                    int H = Math.max(Y + 1, Math.min(1000, rect.bottom * 2000 / mGPUImageView.getHeight() - 1000));
 
 
                     rect = new Rect();

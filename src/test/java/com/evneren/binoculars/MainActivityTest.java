@@ -195,6 +195,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void motionFocusWithoutRotationVectorSettlesWhileTheCompassSensorsReport() throws InterruptedException {
+        Device.declare(2, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
+        activity = launch().get();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        activity.findViewById(R.id.focusButton).performClick();
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.8f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{3f, 0f, 9.3f}).build());
+        for (int i = 0; i < 17; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(i % 2 == 0
+                    ? SensorEventBuilder.newBuilder(magnetometer, new float[]{0f, 30f, -40f}).build()
+                    : SensorEventBuilder.newBuilder(accelerometer, new float[]{3f, 0f, 9.3f}).build());
+            waitForTimer(100);
+        }
+        assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
+    }
+
+    @Test
     public void compassShowsTheHeadingAndCanBeHidden() {
         start();
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);

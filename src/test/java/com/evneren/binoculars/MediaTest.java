@@ -24,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -42,7 +44,8 @@ public class MediaTest {
 
     /**
      * Stands in for the renderer's read-back of the frame, which Robolectric lacks: writes the
-     * named file and hands its Uri to the app's listener, as the library does once saved.
+     * named file and, as the library does once the media scanner has seen it, hands the scanner's
+     * content Uri to the app's listener. A query on that Uri answers the file's path.
      */
     @Implements(GPUImageView.class)
     public static class ShadowGPUImageView extends ShadowViewGroup {
@@ -52,7 +55,37 @@ public class MediaTest {
             File file = new File(pictures(folderName), fileName);
             file.getParentFile().mkdirs();
             assertTrue(file.createNewFile());
-            listener.onPictureSaved(Uri.fromFile(file));
+            Uri scanned = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+            shadowOf(Device.app().getContentResolver()).setCursor(scanned, new ScannedRow(file.getAbsolutePath()));
+            listener.onPictureSaved(scanned);
+        }
+    }
+
+    /** The media scanner's row for a saved file: only its path. */
+    private static final class ScannedRow extends BaseCursor {
+        private final String path;
+
+        ScannedRow(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return true;
+        }
+
+        @Override
+        public int getColumnIndex(String columnName) {
+            return MediaStore.Images.ImageColumns.DATA.equals(columnName) ? 0 : -1;
+        }
+
+        @Override
+        public String getString(int columnIndex) {
+            return path;
+        }
+
+        @Override
+        public void close() {
         }
     }
 
@@ -115,6 +148,23 @@ public class MediaTest {
         assertTrue(activity.findViewById(R.id.imgGallery).isEnabled());
         assertTrue(activity.findViewById(R.id.btnSwitchCamera).isEnabled());
         assertEquals(video.getAbsolutePath(), inserts(activity).get(0).getContentValues().getAsString("_data"));
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, inserts(activity).get(0).getUri());
+    }
+
+    @Test
+    public void pausingWhileRecordingStopsAndSavesTheVideo() throws InterruptedException {
+        Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<COM_EVNEREN_MainActivity> controller = MainActivityTest.launch();
+        COM_EVNEREN_MainActivity activity = controller.get();
+        activity.findViewById(R.id.btnRecord).performClick();
+        File video = pictures("Binoculars").listFiles()[0];
+
+        controller.pause().resume();
+        assertEquals(video.getAbsolutePath(), inserts(activity).get(0).getContentValues().getAsString("_data"));
+        assertTrue(activity.findViewById(R.id.imgGallery).isEnabled());
+        assertTrue(activity.findViewById(R.id.btnSwitchCamera).isEnabled());
+        MainActivityTest.waitForTimer(1300);
+        assertEquals("00:00:00", activity.txtDuration.getText().toString());
     }
 
     @Test

@@ -18,6 +18,6 @@ public class UtilitiesTest {
         assertEquals("00°00'00''", Utilities.convertLongitudeToDMS(0));
 
         assertEquals("mp4", Utilities.getFileExtension("/Pictures/Binoculars/20260101.clip.mp4"));
-        assertEquals("README", Utilities.getFileExtension("/docs/README"));
+        assertEquals("", Utilities.getFileExtension("/docs/README"));
     }
 }

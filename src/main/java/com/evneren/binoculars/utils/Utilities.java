@@ -18,10 +18,11 @@ public class Utilities {
             lat = lat * -1;
 
 
-        // Fields are truncated, never rounded: 12.5 gives 12°30'0" N.
+        // Fields are truncated, never rounded: 12.5 gives 12°30'0" N. The 1e-9 minute added
+        // keeps a floating error such as 12.1 - 12 = 0.0999... from costing a whole minute.
         int degree = (int) lat;
         double degree1 = Math.abs(lat - degree);
-        degree1 = degree1 * 60;
+        degree1 = degree1 * 60 + 1e-9;
 
         int minute = (int) degree1;
         double minute1 = Math.abs(degree1 - minute);
@@ -55,7 +56,7 @@ public class Utilities {
 
         int degree = (int) lon;
         double degree1 = Math.abs(lon - degree);
-        degree1 = degree1 * 60;
+        degree1 = degree1 * 60 + 1e-9;
 
         int minute = (int) degree1;
         double minute1 = Math.abs(degree1 - minute);
@@ -78,8 +79,8 @@ public class Utilities {
     public static String getFileExtension(String _Path) {
         String fileName = new File(_Path).getName();
         try {
-            // With no dot, lastIndexOf gives -1, so the whole file name is returned.
-            return fileName.substring(fileName.lastIndexOf(".") + 1);
+            // With no dot there is no extension.
+            return fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1);
         } catch (Exception e) {
             return  "";
         }
