@@ -80,7 +80,8 @@ public class Utilities {
         String fileName = new File(_Path).getName();
         try {
             // With no dot there is no extension.
-            return fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1);
+            int dot = fileName.lastIndexOf(".");
+            return dot < 0 ? "" : fileName.substring(dot + 1);
         } catch (Exception e) {
             return  "";
         }
