@@ -171,35 +171,35 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
         lastAdShown = System.currentTimeMillis();
         initScreenSize();
 
-        bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+        bottomBar = findViewById(R.id.bottomBar);
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        txtExpPercent = (TextView) findViewById(R.id.txtExpPercent);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtZoom = findViewById(R.id.txtZoom);
+        txtExpPercent = findViewById(R.id.txtExpPercent);
         txtInfo.setTypeface(Typeface.createFromAsset(getAssets(), "Bebas-Regular.otf"));
         txtZoom.setTypeface(Typeface.createFromAsset(getAssets(), "Bebas-Regular.otf"));
         txtExpPercent.setTypeface(Typeface.createFromAsset(getAssets(), "Bebas-Regular.otf"));
-        focusButton = (ImageView) findViewById(R.id.focusButton);
+        focusButton = findViewById(R.id.focusButton);
         btnEffect = findViewById(R.id.btnEffect);
-        compassButton = (ToggleButton) findViewById(R.id.compassButton);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        compassButton = findViewById(R.id.compassButton);
+        txtDuration = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnFlash = (ImageView) findViewById(R.id.btnFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
-        imgTarget = (ImageView) findViewById(R.id.imgTarget);
-        txt_compass = (TextView) findViewById(R.id.txt_azimuth);
-        laycompass = (LinearLayout) findViewById(R.id.laycompass);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
+        imgTarget = findViewById(R.id.imgTarget);
+        txt_compass = findViewById(R.id.txt_azimuth);
+        laycompass = findViewById(R.id.laycompass);
 
 
-        lightsImageViews[0] = (ImageView) findViewById(R.id.standardLight);
-        lightsImageViews[1] = (ImageView) findViewById(R.id.redLight);
-        lightsImageViews[2] = (ImageView) findViewById(R.id.greenLight);
-        lightsImageViews[3] = (ImageView) findViewById(R.id.yellowLight);
+        lightsImageViews[0] = findViewById(R.id.standardLight);
+        lightsImageViews[1] = findViewById(R.id.redLight);
+        lightsImageViews[2] = findViewById(R.id.greenLight);
+        lightsImageViews[3] = findViewById(R.id.yellowLight);
 
         offLights[0] = R.drawable.standard_light_off;
         offLights[1] = R.drawable.red_light_off;
@@ -228,7 +228,7 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
 
         cameraLoader = new CameraLoader(this);
 
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         if (android.os.Build.VERSION.SDK_INT == 24) {
             btnSwitchCamera.setEnabled(false);
         }

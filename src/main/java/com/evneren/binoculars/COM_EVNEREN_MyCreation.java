@@ -36,7 +36,7 @@ public class COM_EVNEREN_MyCreation extends Activity {
         for (File file : files) {
             names.add(file.getName());
         }
-        ListView listCreations = (ListView) findViewById(R.id.listCreations);
+        ListView listCreations = findViewById(R.id.listCreations);
         listCreations.setEmptyView(findViewById(R.id.txtEmpty));
         listCreations.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         listCreations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
