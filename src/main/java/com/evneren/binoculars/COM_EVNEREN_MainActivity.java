@@ -244,15 +244,15 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
         // angles.
         myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int arg0) {
-                if (!(arg0 == ORIENTATION_UNKNOWN)) {
-                    if (arg0 >= 340 || arg0 < 20) {
+            public void onOrientationChanged(int degrees) {
+                if (degrees != ORIENTATION_UNKNOWN) {
+                    if (degrees >= 340 || degrees < 20) {
                         screenDegree = 0;
-                    } else if (arg0 >= 70 && arg0 < 110) {
+                    } else if (degrees >= 70 && degrees < 110) {
                         screenDegree = 90;
-                    } else if (arg0 >= 160 && arg0 < 200) {
+                    } else if (degrees >= 160 && degrees < 200) {
                         screenDegree = 0;
-                    } else if (arg0 >= 250 && arg0 < 290) {
+                    } else if (degrees >= 250 && degrees < 290) {
                         screenDegree = 270;
                     }
                 }
@@ -992,16 +992,16 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
             currentExp = -2;
         }
         exposureFilter.setExposure(currentExp);
-        float persent = (int) ((currentExp + 2) * 10) * 100f / ((TOTAL_EXP + 2) * 10);
+        float percent = (int) ((currentExp + 2) * 10) * 100f / ((TOTAL_EXP + 2) * 10);
 
-        if (persent == 100f) {
+        if (percent == 100f) {
             String s = String.format(Locale.US, " 100 %% AMP");
             txtExpPercent.setText(s);
-        } else if (persent < 10f) {
-            String s = String.format(Locale.US, "  %.3f %% AMP", persent);
+        } else if (percent < 10f) {
+            String s = String.format(Locale.US, "  %.3f %% AMP", percent);
             txtExpPercent.setText(s.replace("1", " 1"));
         } else {
-            String s = String.format(Locale.US, "%.3f %% AMP", persent);
+            String s = String.format(Locale.US, "%.3f %% AMP", percent);
             txtExpPercent.setText(s.replace("1", " 1"));
         }
 
@@ -1080,9 +1080,9 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
     private int getCurrentZoomIndex(List<Integer> ratios) {
         int i = 0;
         while (i < ratios.size() - 1) {
-            double left = ratios.get(i + 1) / 100.0;
-            double right = ratios.get(i) / 100.0;
-            if (right <= currentZoom && currentZoom <= left) {
+            double upper = ratios.get(i + 1) / 100.0;
+            double lower = ratios.get(i) / 100.0;
+            if (lower <= currentZoom && currentZoom <= upper) {
                 return i;
             }
             i += 1;
@@ -1274,15 +1274,15 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
                 if (params.getMaxNumFocusAreas() != 0) {
                     // map view coordinates to the camera's -1000..1000 focus area space, kept inside
                     // it and at least one unit wide and high
-                    int X = Math.max(-1000, Math.min(999, rect.left * 2000 / mGPUImageView.getWidth() - 1000));
-                    int Y = Math.max(-1000, Math.min(999, rect.top * 2000 / mGPUImageView.getHeight() - 1000));
-                    int W = Math.max(X + 1, Math.min(1000, rect.right * 2000 / mGPUImageView.getWidth() - 1000));
-                    int H = Math.max(Y + 1, Math.min(1000, rect.bottom * 2000 / mGPUImageView.getHeight() - 1000));
+                    int left = Math.max(-1000, Math.min(999, rect.left * 2000 / mGPUImageView.getWidth() - 1000));
+                    int top = Math.max(-1000, Math.min(999, rect.top * 2000 / mGPUImageView.getHeight() - 1000));
+                    int right = Math.max(left + 1, Math.min(1000, rect.right * 2000 / mGPUImageView.getWidth() - 1000));
+                    int bottom = Math.max(top + 1, Math.min(1000, rect.bottom * 2000 / mGPUImageView.getHeight() - 1000));
 
 
                     rect = new Rect();
 
-                    rect.set(X, Y, W, H);
+                    rect.set(left, top, right, bottom);
 
                     List<Camera.Area> focusList = new ArrayList<Camera.Area>();
                     // 1000 is the highest area weight the camera API accepts.

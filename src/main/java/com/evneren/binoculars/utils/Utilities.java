@@ -76,8 +76,8 @@ public class Utilities {
         return  convertedDMS;
     }
 
-    public static String getFileExtension(String _Path) {
-        String fileName = new File(_Path).getName();
+    public static String getFileExtension(String path) {
+        String fileName = new File(path).getName();
         try {
             // With no dot there is no extension.
             int dot = fileName.lastIndexOf(".");
