@@ -77,7 +77,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickListener, SensorEventListener, SeekBar.OnSeekBarChangeListener {
 
     private static final long AdInterval = 60 * 1000;
-    public static final String RESPONSE_DESCRIPTION = "description";
 
     /**
      * Upper limit of currentZoom in zoomTo(); the lower limit is 1.
@@ -229,7 +228,7 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
         cameraLoader = new CameraLoader(this);
 
         btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
-        if (android.os.Build.VERSION.SDK_INT == 24) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             btnSwitchCamera.setEnabled(false);
         }
         btnSwitchCamera.setOnClickListener(this);
@@ -262,7 +261,7 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnRecord.setVisibility(View.GONE);
         }
         timerVideo = new Timer();
@@ -874,7 +873,7 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
             imgGallery.setEnabled(true);
             btnSwitchCamera.setEnabled(true);
             ContentValues values = new ContentValues();
-            values.put(RESPONSE_DESCRIPTION, getString(R.string.app_name));
+            values.put(MediaStore.Video.Media.DESCRIPTION, getString(R.string.app_name));
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
             // BUCKET_ID is the hash of the lowercased full path.
             values.put(MediaStore.Video.Media.BUCKET_ID, recordFile.toString().toLowerCase(Locale.US).hashCode());
