@@ -662,11 +662,6 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
             case R.id.btnCapture:
                 cameraLoader.changeToPhoto();
                 capture();
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                }, 500);
                 break;
             case R.id.focusButton:
                 autoFocusEnabled = !autoFocusEnabled;
@@ -1062,13 +1057,8 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
         Matrix.scaleM(transRatioMatrix, 0, currentScale, currentScale, currentScale);
         scaleFilter.setTransform3D(transRatioMatrix);
         // Each '1' gets a leading space, so "10.0 X ZOOM" is shown as " 10.0 X ZOOM".
-        if (currentZoom < 9.999f) {
-            String s = String.format(Locale.US, "%.1f X ZOOM", currentZoom);
-            txtZoom.setText(s.replace("1", " 1"));
-        } else {
-            String s = String.format(Locale.US, "%.1f X ZOOM", currentZoom);
-            txtZoom.setText(s.replace("1", " 1"));
-        }
+        String s = String.format(Locale.US, "%.1f X ZOOM", currentZoom);
+        txtZoom.setText(s.replace("1", " 1"));
     }
 
     /**
