@@ -532,7 +532,6 @@ public class COM_EVNEREN_MainActivity extends Activity implements View.OnClickLi
             stopRecording();
         }
         stopTimer();
-        stopRecording();
         cameraLoader.releaseCamera();
         // The GPUImageView is removed here and a new one is created in onResume().
         if (mGPUImageView != null) {
